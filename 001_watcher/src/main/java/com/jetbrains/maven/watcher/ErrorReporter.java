@@ -25,7 +25,7 @@ public class ErrorReporter {
     if (compilationError != null) {
       mySender.send("compilationStarted", WatcherUtil.asMap("compiler", "Compiler"));
       mySender.send("message", WatcherUtil.asMap("text", compilationError.getMessage(), "status", "ERROR"));
-      mySender.send("compilationFinished", WatcherUtil.asMap("compiler", "compiler"));
+      mySender.send("compilationFinished", WatcherUtil.asMap("compiler", "Compiler"));
     }
     else {
       mySender.send("message", WatcherUtil.asMap("text", error.getMessage(), "status", "ERROR"));

@@ -156,7 +156,7 @@ public class MavenUtil {
   }
 
   @NotNull
-  private static String getResolvedBuildDirectory(@NotNull MavenProject project) {
+  public static String getResolvedBuildDirectory(@NotNull MavenProject project) {
     final File baseDir = project.getBasedir();
     // Callers must check the base dir beforehand, as getTestReportDirs does.
     assert baseDir != null;
