@@ -12,6 +12,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.DefaultArtifact;
@@ -27,10 +29,9 @@ import org.codehaus.plexus.util.xml.Xpp3Dom;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.w3c.dom.Element;
+import org.w3c.dom.Document;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class MavenProjectsTest {
@@ -90,20 +91,17 @@ public class MavenProjectsTest {
     final File reportFile = new File(myTemp.getRoot(), "missing/folder/report.xml");
     new MavenBuildInfoReporter(session, collector).generateReport(reportFile);
 
-    final Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(reportFile).getDocumentElement();
-    assertEquals("clean", child(child(root, "goals", 0), "goal", 0).getTextContent());
-    final Element parentElement = child(child(root, "projects", 0), "project", 0);
-    assertEquals("g:parent:pom:1.0", parentElement.getAttribute("id"));
-    assertEquals("pom", parentElement.getAttribute("packaging"));
-    assertEquals("maven-clean-plugin", child(child(parentElement, "plugins", 0), "plugin", 0).getAttribute("artifactId"));
-    assertNull(child(parentElement, "dependencies", 0));
-
-    final Element appElement = child(child(parentElement, "modules", 0), "project", 0);
-    assertEquals("app", appElement.getAttribute("artifactId"));
-    final Element artifact = child(child(appElement, "dependencies", 0), "artifact", 0);
-    assertEquals("junit:junit:4.13.2:jar:test", artifact.getAttribute("groupId") + ":" + artifact.getAttribute("artifactId") + ":" +
-                                                artifact.getAttribute("version") + ":" + artifact.getAttribute("type") + ":" + artifact.getAttribute("scope"));
-    assertTrue(artifact.getAttribute("file").endsWith("a&b.jar"));
+    final Document report = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(reportFile);
+    final XPath xpath = XPathFactory.newInstance().newXPath();
+    assertEquals("clean install", xpath.evaluate("concat(/maven-build-info/goals/goal[1], ' ', /maven-build-info/goals/goal[2])", report));
+    assertEquals("g:parent:pom:1.0 pom maven-clean-plugin 0",
+                 xpath.evaluate("concat(/maven-build-info/projects/project/@id, ' ', /maven-build-info/projects/project/@packaging, ' '," +
+                                " /maven-build-info/projects/project/plugins/plugin/@artifactId, ' ', count(/maven-build-info/projects/project/dependencies))", report));
+    final String artifact = "/maven-build-info/projects/project/modules/project[@artifactId='app']/dependencies/artifact";
+    assertEquals("junit:junit:4.13.2:jar:test",
+                 xpath.evaluate("concat(" + artifact + "/@groupId, ':', " + artifact + "/@artifactId, ':', " + artifact + "/@version, ':', " +
+                                artifact + "/@type, ':', " + artifact + "/@scope)", report));
+    assertTrue(xpath.evaluate(artifact + "/@file", report).endsWith("a&b.jar"));
   }
 
   private static MavenProject project(String artifactId, String folder, String... modules) {
@@ -132,16 +130,5 @@ public class MavenProjectsTest {
     reportsDirectory.setValue(value);
     configuration.addChild(reportsDirectory);
     return configuration;
-  }
-
-  /** The index-th child element with the given name, from 0, or null. */
-  private static Element child(Element parent, String name, int index) {
-    int found = 0;
-    for (org.w3c.dom.Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-      if (node instanceof Element && node.getNodeName().equals(name) && found++ == index) {
-        return (Element)node;
-      }
-    }
-    return null;
   }
 }

@@ -42,8 +42,8 @@ public class MavenBuildInfoReporter {
    */
   public void generateReport(@NotNull File reportFile) {
     final StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<maven-build-info>\n  <goals>\n");
-    for (Object goal : MavenUtil.getGoals(mySession)) {
-      xml.append("    <goal>").append(escape(goal.toString())).append("</goal>\n");
+    for (String goal : MavenUtil.getGoals(mySession)) {
+      xml.append("    <goal>").append(escape(goal)).append("</goal>\n");
     }
     xml.append("  </goals>\n  <projects>\n");
     for (Node node : HierBuilder.buildProjectHierarchy(mySession.getSortedProjects())) {
