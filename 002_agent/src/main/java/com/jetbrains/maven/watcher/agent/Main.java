@@ -11,8 +11,8 @@ public class Main {
 
   /**
    * Copies the bundled rule resource to a temp file and hands its path to the Byteman agent as a
-   * "script:" argument. The temp file is deleted once premain returns, on success or failure, so
-   * the agent must read it during its own premain.
+   * "script:" argument. The temp file is deleted and the resource stream closed once premain
+   * returns, on success or failure, so the agent must read it during its own premain.
    */
   public static void premain(String argsString, Instrumentation instrumentation) throws Exception {
     final InputStream ruleStream = Main.class.getResourceAsStream(RULE_FILE_NAME);
@@ -26,6 +26,7 @@ public class Main {
       throw e;
     } finally {
       tempRuleFile.delete();
+      ruleStream.close();
     }
   }
 

@@ -5,6 +5,7 @@ import com.jetbrains.maven.watcher.MavenExecutionListener;
 import com.jetbrains.maven.watcher.MavenExecutionMulticast;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -97,14 +98,19 @@ public class M3ExecutionMulticast implements MavenExecutionMulticast {
     final ExecutionListener oldListener = session.getRequest().getExecutionListener();
     InvocationHandler handler = new InvocationHandler() {
       public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        if (oldListener != null) {
-          // The earlier listener always runs first, so existing build output keeps its order; if
-          // it throws, the new listener is skipped for that call.
-          method.invoke(oldListener, args);
-        }
+        try {
+          if (oldListener != null) {
+            // The earlier listener always runs first, so existing build output keeps its order; if
+            // it throws, the new listener is skipped for that call.
+            method.invoke(oldListener, args);
+          }
 
-        // Only the new listener's result is returned.
-        return method.invoke(listener, args);
+          // Only the new listener's result is returned.
+          return method.invoke(listener, args);
+        } catch (InvocationTargetException e) {
+          // A listener's own exception reaches the caller as it was thrown.
+          throw e.getCause();
+        }
       }
     };
 
