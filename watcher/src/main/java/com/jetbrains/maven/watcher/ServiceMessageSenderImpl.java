@@ -28,12 +28,12 @@ public class ServiceMessageSenderImpl implements ServiceMessageSender {
 
   @Override
   public void sendInternal(@NotNull final String messageName, @NotNull final Map<String, ?> messageParams) {
-    final LinkedHashMap<String, Object> messageParams2 = new LinkedHashMap<String, Object>();
+    final LinkedHashMap<String, Object> internalMessageParams = new LinkedHashMap<String, Object>();
     // The internal tag is put first. A caller map that also has "tc:tags" replaces the value but
     // keeps this position.
-    messageParams2.put("tc:tags", "tc:internal");
-    messageParams2.putAll(messageParams);
-    send(messageName, messageParams2);
+    internalMessageParams.put("tc:tags", "tc:internal");
+    internalMessageParams.putAll(messageParams);
+    send(messageName, internalMessageParams);
   }
 
   @Override

@@ -27,7 +27,7 @@ public class HierBuilder {
     // Each node is processed once. Nodes that are never listed as a module stay roots and are
     // returned in input order.
     for (Map.Entry<String, Node> entry : dictionary.entrySet()) {
-      fertilize(entry.getValue(), dictionary);
+      linkModules(entry.getValue(), dictionary);
     }
 
     final Collection<Node> result = new ArrayList<Node>(dictionary.size());
@@ -39,7 +39,7 @@ public class HierBuilder {
     return result;
   }
 
-  private static void fertilize(Node node, Map<String, Node> dictionary) {
+  private static void linkModules(Node node, Map<String, Node> dictionary) {
     // A node with children has already been linked. A node whose modules all fall outside the list
     // is looked at again each time, with no effect.
     if (node.hasChildren()) {
