@@ -115,7 +115,7 @@ public class Watcher {
       // project. An empty project list would throw here.
       final File reportFile = reportPath != null
                               ? new File(reportPath)
-                              : new File(MavenUtil.getResolvedBuildDirectory((MavenProject)mySession.getSortedProjects().get(0)), DEFAULT_MAVEN_BUILD_REPORT_NAME);
+                              : new File(MavenUtil.getResolvedBuildDirectory(mySession.getSortedProjects().get(0)), DEFAULT_MAVEN_BUILD_REPORT_NAME);
 
       new MavenBuildInfoReporter(mySession, myCollector).generateReport(reportFile);
     } finally {

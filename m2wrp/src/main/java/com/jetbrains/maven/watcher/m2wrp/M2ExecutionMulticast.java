@@ -30,7 +30,7 @@ public class M2ExecutionMulticast implements MavenExecutionMulticast {
         // Listener or lookup failures are logged here and not rethrown into Maven's event
         // dispatcher.
         try {
-          if ("project-execute".equals(eventName)) {
+          if (MavenEvents.PROJECT_EXECUTION.equals(eventName)) {
             final MavenProject project = findProject(target, session);
             if (project != null) {
               listener.projectStarted(project);
@@ -62,7 +62,7 @@ public class M2ExecutionMulticast implements MavenExecutionMulticast {
                                       final Throwable error,
                                       final MavenExecutionListener listener) {
     try {
-      if ("project-execute".equals(eventName)) {
+      if (MavenEvents.PROJECT_EXECUTION.equals(eventName)) {
         MavenProject project = findProject(target, session);
         if (project != null) {
           // The error is reported first, and projectFinished still follows, so listeners always
@@ -73,7 +73,7 @@ public class M2ExecutionMulticast implements MavenExecutionMulticast {
           listener.projectFinished(project);
         }
       }
-      else if ("reactor-execute".equals(eventName)) {
+      else if (MavenEvents.REACTOR_EXECUTION.equals(eventName)) {
         listener.sessionEnded();
       }
     }

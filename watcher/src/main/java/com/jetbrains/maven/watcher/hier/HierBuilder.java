@@ -46,7 +46,7 @@ public class HierBuilder {
       return; // already processed
     }
     final MavenProject project = node.getProject();
-    final List<String> modules = (List<String>)project.getModules(); // raw List in the Maven API
+    final List<String> modules = project.getModules(); // raw List in the Maven API
     if (modules != null) {
       for (String module : modules) {
         // A module path is resolved against the parent's directory. Modules not found in the
